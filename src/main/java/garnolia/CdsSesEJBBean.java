@@ -911,7 +911,7 @@ public class CdsSesEJBBean {
 			}
 			rs.close();
 			cs.close();
-			manager.freeConnection("enter", connection);
+			manager.freeConnection("enter" + tenantID, connection);
 			return vg;
 		} catch (Exception ex) {
 			log.writeLog("ERROR", "", "", "CdsSesEJBBean", "cdsDtlGetDtl", ex
@@ -1009,7 +1009,7 @@ public class CdsSesEJBBean {
 
 			stf.close();
 			cs.close();
-			manager.freeConnection("enter", connection);
+			manager.freeConnection("enter" + tenantID, connection);
 			return doc;
 		} catch (Exception ex) {
 			log.writeLog("ERROR", "", "", "CdsSesEJBBean", "cdsDtlGetLstXML", ex
@@ -1051,7 +1051,7 @@ public class CdsSesEJBBean {
 
 			rs.close();
 			cs.close();
-			manager.freeConnection("enter", connection);
+			manager.freeConnection("enter" + tenantID, connection);
 			// slfdef stays null when no row matches, and the call then ends in the EJBException
 			// path.
 			return slfdef.trim();
@@ -1099,7 +1099,7 @@ public class CdsSesEJBBean {
 
 			rs.close();
 			cs.close();
-			manager.freeConnection("enter", connection);
+			manager.freeConnection("enter" + tenantID, connection);
 			return name.trim();
 		} catch (Exception ex) {
 
@@ -1142,7 +1142,7 @@ public class CdsSesEJBBean {
 			rs.close();
 			cs.close();
 
-			manager.freeConnection("enter", connection);
+			manager.freeConnection("enter" + tenantID, connection);
 
 			Document doc = DocumentHelper.createDocument();
 			Element ent = doc.addElement("ent");
