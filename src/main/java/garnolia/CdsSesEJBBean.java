@@ -446,7 +446,7 @@ public class CdsSesEJBBean {
 			// Clears the existing default items before the insert, so the new 'Y' row becomes the
 			// only default item of the dictionary.
 			if (cDft.equals("Y")) {
-				updateDft(cCdslstId);
+				updateDft(tenantID, cCdslstId);
 			}
 
 			strSql = "insert into ts_cdsdtl(c_cdslst_id,c_cod,c_nam,c_memcod,c_slfdef,c_order,c_dft)"
@@ -489,13 +489,14 @@ public class CdsSesEJBBean {
 	}
 
 	/**
-	 * Sets c_dft to 'N' for every item of dictionary id. The id is inserted into the SQL text
-	 * through Utils.pasteStr. Failures are printed, not thrown, so callers continue.
+	 * Sets c_dft to 'N' for every item of dictionary id in the tenant's database. The id is
+	 * inserted into the SQL text through Utils.pasteStr. Failures are printed, not thrown, so
+	 * callers continue.
 	 */
-	public void updateDft(String id) {
+	public void updateDft(String tenantID, String id) {
 		DBManipulation1 dbManipulation = null;
 		try {
-			dbManipulation = new DBManipulation1("enter");
+			dbManipulation = new DBManipulation1("enter", tenantID);
 			String strSql = " update ts_cdsdtl set c_dft = 'N'  where c_cdslst_id = '"
 					+ Utils.pasteStr(id) + "' ";
 			dbManipulation.execSQL(strSql);
@@ -619,7 +620,7 @@ public class CdsSesEJBBean {
 			// 'N'. This leaves at most one default item per dictionary. The clearing runs on its
 			// own connection and its errors are only printed.
 			if (cDft.equals("Y")) {
-				updateDft(cCdslstId);
+				updateDft(tenantID, cCdslstId);
 			}
 
 			connection = manager.getConnection("enter", tenantID);
@@ -1136,13 +1137,14 @@ public class CdsSesEJBBean {
 
 			String slfdef = null;
 			if (rs.next()) {
-				slfdef = rs.getString("c_slfdef").trim();
+				slfdef = rs.getString("c_slfdef");
 			}
 
 			rs.close();
 			cs.close();
 
 			manager.freeConnection("enter" + tenantID, connection);
+			slfdef = slfdef.trim();
 
 			Document doc = DocumentHelper.createDocument();
 			Element ent = doc.addElement("ent");
@@ -1235,10 +1237,10 @@ public class CdsSesEJBBean {
 		try {
 
 			connection = manager.getConnection("enter", tenantID);
-			CallableStatement cs = connection
+			ps = connection
 					.prepareCall("{call entsp_UpdateOrderOfCdsdtl(?)}");
-			cs.setString(1, cdslst_id);
-			cs.executeUpdate();
+			ps.setString(1, cdslst_id);
+			ps.executeUpdate();
 
 			return true;
 		} catch (Exception ex) {
@@ -1398,6 +1400,7 @@ public class CdsSesEJBBean {
 			} else {
 				// Only numeric ids are considered, so the maximum can be parsed as an integer.
 				strSql = "select max(c_id) from ts_cdslst where  isnumeric(c_id)=1";
+				st.close();
 				st = connection.prepareStatement(strSql);
 				rs = st.executeQuery();
 				String id = "";
@@ -1416,6 +1419,7 @@ public class CdsSesEJBBean {
 				}
 				strSql = "insert into ts_cdslst(c_id,c_nam,c_typ,c_mnt,c_codlen,c_namlen)"
 						+ " values(?,?,'C','Y',0,0)";
+				st.close();
 				st = connection.prepareStatement(strSql);
 				st.setString(1, c_id);
 				st.setString(2, cdsname);

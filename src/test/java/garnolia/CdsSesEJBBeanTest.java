@@ -2,6 +2,7 @@ package garnolia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -141,13 +142,29 @@ class CdsSesEJBBeanTest {
 	}
 
 	@Test
-	void addOneAsDefaultIsTheOnlyDefault() {
+	void addOneAsDefaultIsTheOnlyDefault() throws Exception {
 		String id = newCdslst();
 		bean.cdsDtlAddOne(item(id, "a", "A", "Y"));
 		bean.cdsDtlAddOne(item(id, "b", "B", "Y"));
 		Vector lst = (Vector) bean.cdsDtlGetLstByID(T, id);
 		assertEquals(Arrays.asList("N", "Y"), Arrays.asList(lst.get(5), lst.get(11)));
 		assertEquals("B", bean.cdsDtlGetLstDft(T, id));
+		// a tenant whose connections reach a ts_cdsdtl of its own
+		String tenantID = "D" + u;
+		sql("enter", "create schema d" + u);
+		sql("enter", "create table d" + u + ".ts_cdsdtl (like ts_cdsdtl)");
+		Connection[] cons = { bean.manager.getConnection("enter", tenantID), bean.manager.getConnection("enter", tenantID) };
+		for (Connection con : cons) {
+			con.createStatement().execute("set search_path to d" + u);
+			bean.manager.freeConnection("enter" + tenantID, con);
+		}
+		for (String cod : new String[] { "a", "b" }) {
+			HashMap hm = item(id, cod, cod, "Y");
+			hm.put("tenantID", tenantID);
+			bean.cdsDtlAddOne(hm);
+		}
+		assertEquals(Arrays.asList("a:N", "b:Y"), sql("enter", "select c_cod || ':' || c_dft from d" + u + ".ts_cdsdtl order by c_cod"));
+		sql("enter", "drop schema d" + u + " cascade");
 	}
 
 	@Test
@@ -215,13 +232,20 @@ class CdsSesEJBBeanTest {
 	}
 
 	@Test
-	void slfDefValByNameAndInParts() {
+	void slfDefValByNameAndInParts() throws Exception {
 		String id = newCdslst("a", "A", "", " x ", "b", "B", "", "x;y;z");
 		assertEquals("x", bean.getOneCdsDtlSlfDefVal(T, id, "A"));
 		assertEquals("<ent><row><slfdef>x</slfdef></row></ent>",
 				bean.getPrtCdsDtlSlfDefVal(T, id, "A").getRootElement().asXML());
 		assertEquals("<ent><row><slfdef>x</slfdef></row><row><slfdef>y</slfdef></row><row><slfdef>z</slfdef></row></ent>",
 				bean.getPrtCdsDtlSlfDefVal(T, id, "B").getRootElement().asXML());
+		// a null value fails, and its connection goes back to the pool
+		bean.cdsDtlAddOne(T, id, "c", "C", "", null);
+		String tenantID = "N" + u;
+		Connection con = bean.manager.getConnection("enter", tenantID);
+		bean.manager.freeConnection("enter" + tenantID, con);
+		assertThrows(EJBException.class, () -> bean.getPrtCdsDtlSlfDefVal(tenantID, id, "C"));
+		assertSame(con, bean.manager.getConnection("enter", tenantID));
 	}
 
 	@Test

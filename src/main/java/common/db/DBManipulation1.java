@@ -13,10 +13,6 @@ public class DBManipulation1 {
 
 	Connection connection = null;
 
-	public DBManipulation1(String name) throws SQLException {
-		this(name, "");
-	}
-
 	public DBManipulation1(String name, String tenantID) throws SQLException {
 		pool = name + tenantID;
 		connection = DBConnectionManager.getInstance().getConnection(name, tenantID);
