@@ -732,12 +732,8 @@ public class CdsSesEJBBean {
 		} catch (Exception e) {
 			// Failures are printed and swallowed, so the caller goes on and updates ts_cdsdtl even
 			// when propagation fails.
-			System.err.println(new StringBuilder("CdsSesEJBBean.updateGesCodInfo().").append(strSql).toString());
-			try {
-				throw new Exception(e);
-			} catch (Exception e1) {
-				System.err.println("CdsSesEJBBean.updateGesCodInfo().err");
-			}
+			System.err.println("CdsSesEJBBean.updateGesCodInfo()." + strSql);
+			System.err.println("CdsSesEJBBean.updateGesCodInfo().err");
 		} finally {
 			try {
 				dbmp.disConnect();
@@ -755,12 +751,11 @@ public class CdsSesEJBBean {
 		DBManipulation1 dbmp = null;
 		try {
 			dbmp = new DBManipulation1("usr", tenantID);
-			dbmp
-					.execUpdate(new StringBuilder("update tb_dfttrk set ").append(colNam).append("='")
-							.append(Utils.pasteStr(curName)).append("' where ").append(colNam).append("='")
-							.append(Utils.pasteStr(cOldnam)).append("'").toString());
+			dbmp.execUpdate("update tb_dfttrk set " + colNam + "='"
+					+ Utils.pasteStr(curName) + "' where " + colNam + "='"
+					+ Utils.pasteStr(cOldnam) + "'");
 		} catch (Exception ex) {
-			System.err.println(new StringBuilder("CdsSesEJBBean.updateDftTrkGesLevOrType().").append(ex.getMessage()).toString());
+			System.err.println("CdsSesEJBBean.updateDftTrkGesLevOrType()." + ex.getMessage());
 		} finally {
 			try {
 				dbmp.disConnect();
