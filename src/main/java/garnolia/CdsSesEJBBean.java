@@ -684,9 +684,9 @@ public class CdsSesEJBBean {
 			// Nothing is propagated when either the old name or the new name is empty. This keeps
 			// blank values from matching rows or being written into them.
 			if (!"".equals(c_oldnam) && !"".equals(curName)) {
-				Iterator it = map.entrySet().iterator();
+				Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry<String, String> e = (Map.Entry<String, String>) it.next();
+					Map.Entry<String, String> e = it.next();
 					if (e.getKey().equals(strCdlId)) {
 						find = true;
 						tableCol = e.getValue();
@@ -1190,9 +1190,9 @@ public class CdsSesEJBBean {
 			connection = manager.getConnection("enter", tenantID);
 			strSql = "update ts_cdsdtl set c_order = ? where c_cdslst_id = ? and c_cod = ? ";
 			ps = connection.prepareStatement(strSql);
-			Iterator iter = rowOrder.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> iter = rowOrder.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				ps.setString(1, entry.getValue());
 				ps.setString(2, cdslst_id);
 				ps.setString(3, entry.getKey());
