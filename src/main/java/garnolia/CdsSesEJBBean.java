@@ -290,8 +290,8 @@ public class CdsSesEJBBean {
 				vg.add(i++, rs.getString("c_nam"));
 				vg.add(i++, rs.getString("c_typ"));
 				vg.add(i++, rs.getString("c_mnt"));
-				vg.add(i++, new Double(rs.getDouble("c_codlen")));
-				vg.add(i++, new Double(rs.getDouble("c_namlen")));
+				vg.add(i++, rs.getDouble("c_codlen"));
+				vg.add(i++, rs.getDouble("c_namlen"));
 				vg.add(i++, rs.getString("c_dsc"));
 			}
 
@@ -786,7 +786,7 @@ public class CdsSesEJBBean {
 				vg.add(
 						i++,
 						stf.getString("c_nam") == null ? "" : stf.getString(
-								"c_nam").toString().replace("|", "&#124;"));
+								"c_nam").replace("|", "&#124;"));
 				vg.add(i++, stf.getString("c_memcod"));
 				vg.add(i++, stf.getString("c_slfdef"));
 
@@ -1295,11 +1295,11 @@ public class CdsSesEJBBean {
 			String colenam = "";
 			while (rs.next()) {
 				c_nam = rs.getString("c_nam") == null ? "" : rs.getString(
-						"c_nam").toString().trim();
+						"c_nam").trim();
 				colcurnam = rs.getString("c_colcurnam") == null ? ""
-						: rs.getString("c_colcurnam").toString().trim();
+						: rs.getString("c_colcurnam").trim();
 				colenam = rs.getString("c_colenam") == null ? "" : rs
-						.getString("c_colenam").toString().trim();
+						.getString("c_colenam").trim();
 
 				if (!c_nam.equals("")) {
 					if (namList.equals("")) {
