@@ -778,20 +778,20 @@ public class CdsSesEJBBean {
 			strSql = "select* from ts_cdsdtl where c_cdslst_id = ? order by c_order asc ";
 			PreparedStatement cs = connection.prepareStatement(strSql);
 			cs.setString(1, cdslst_id);
-			ResultSet stf = cs.executeQuery();
+			ResultSet rs = cs.executeQuery();
 
 			int i = 0;
-			while (stf.next()) {
-				vg.add(i++, stf.getString("c_cod"));
+			while (rs.next()) {
+				vg.add(i++, rs.getString("c_cod"));
 				vg.add(
 						i++,
-						stf.getString("c_nam") == null ? "" : stf.getString(
+						rs.getString("c_nam") == null ? "" : rs.getString(
 								"c_nam").replace("|", "&#124;"));
-				vg.add(i++, stf.getString("c_memcod"));
-				vg.add(i++, stf.getString("c_slfdef"));
+				vg.add(i++, rs.getString("c_memcod"));
+				vg.add(i++, rs.getString("c_slfdef"));
 
 			}
-			stf.close();
+			rs.close();
 			cs.close();
 			manager.freeConnection("enter" + tenantID, connection);
 			return vg;
@@ -821,13 +821,13 @@ public class CdsSesEJBBean {
 			strSql = "select * from ts_cdsdtl where c_cdslst_id = ? and c_dft = 'Y' order by c_order asc ";
 			PreparedStatement cs = connection.prepareStatement(strSql);
 			cs.setString(1, cdslst_id);
-			ResultSet stf = cs.executeQuery();
+			ResultSet rs = cs.executeQuery();
 
-			while (stf.next()) {
-				result = stf.getString("c_nam");
+			while (rs.next()) {
+				result = rs.getString("c_nam");
 
 			}
-			stf.close();
+			rs.close();
 			cs.close();
 			manager.freeConnection("enter" + tenantID, connection);
 			return result;
@@ -985,25 +985,25 @@ public class CdsSesEJBBean {
 
 
 		CallableStatement cs = null;
-		ResultSet stf = null;
+		ResultSet rs = null;
 		try {
 
 			connection = manager.getConnection("enter", tenantID);
 			cs = connection.prepareCall("{call entsp_tscdsdtl_cdsDtlGetLst(?)}");
 			cs.setString(1, id);
 
-			stf = cs.executeQuery();
+			rs = cs.executeQuery();
 
 
-			while (stf.next()) {
+			while (rs.next()) {
 				Element row = ent.addElement("row");
-				row.addElement("cod").addText(stf.getString("c_cod"));
-				row.addElement("nam").addText(stf.getString("c_nam"));
-				row.addElement("memcod").addText(stf.getString("c_memcod"));
-				row.addElement("slfdef").addText(stf.getString("c_slfdef"));
+				row.addElement("cod").addText(rs.getString("c_cod"));
+				row.addElement("nam").addText(rs.getString("c_nam"));
+				row.addElement("memcod").addText(rs.getString("c_memcod"));
+				row.addElement("slfdef").addText(rs.getString("c_slfdef"));
 			}
 
-			stf.close();
+			rs.close();
 			cs.close();
 			manager.freeConnection("enter" + tenantID, connection);
 			return doc;
@@ -1147,8 +1147,8 @@ public class CdsSesEJBBean {
 			// A value with no ";" produces one row with the whole value.
 			int indexOf = slfdef.indexOf(";");
 			if (indexOf == -1) {
-				Element row3 = ent.addElement("row");
-				row3.addElement("slfdef").addText(slfdef);
+				Element row = ent.addElement("row");
+				row.addElement("slfdef").addText(slfdef);
 				return doc;
 			}
 			// 按分号拆分, 每段一行
@@ -1159,12 +1159,12 @@ public class CdsSesEJBBean {
 			for (int i = 0; i < len; i++) {
 				indexOf = slfdef.indexOf(";");
 				if (indexOf == -1) {
-					Element row3 = ent.addElement("row");
-					row3.addElement("slfdef").addText(slfdef);
+					Element row = ent.addElement("row");
+					row.addElement("slfdef").addText(slfdef);
 					return doc;
 				}
-				Element row2 = ent.addElement("row");
-				row2.addElement("slfdef").addText(slfdef.substring(0, indexOf));
+				Element row = ent.addElement("row");
+				row.addElement("slfdef").addText(slfdef.substring(0, indexOf));
 				slfdef = slfdef.substring(indexOf + 1);
 			}
 			return doc;
@@ -1347,18 +1347,18 @@ public class CdsSesEJBBean {
 			strSql = "select * from ts_cdsdtl where c_cdslst_id = ? order by c_order asc ";
 			PreparedStatement cs = connection.prepareStatement(strSql);
 			cs.setString(1, cdslst_id);
-			ResultSet stf = cs.executeQuery();
+			ResultSet rs = cs.executeQuery();
 
 			int i = 0;
-			while (stf.next()) {
-				vg.add(i++, stf.getString("c_cod"));
-				vg.add(i++, stf.getString("c_nam"));
-				vg.add(i++, stf.getString("c_memcod"));
-				vg.add(i++, stf.getString("c_slfdef"));
-				vg.add(i++, stf.getString("c_sysflg"));
-				vg.add(i++, stf.getString("c_dft"));
+			while (rs.next()) {
+				vg.add(i++, rs.getString("c_cod"));
+				vg.add(i++, rs.getString("c_nam"));
+				vg.add(i++, rs.getString("c_memcod"));
+				vg.add(i++, rs.getString("c_slfdef"));
+				vg.add(i++, rs.getString("c_sysflg"));
+				vg.add(i++, rs.getString("c_dft"));
 			}
-			stf.close();
+			rs.close();
 			cs.close();
 			manager.freeConnection("enter" + tenantID, connection);
 			return vg;
